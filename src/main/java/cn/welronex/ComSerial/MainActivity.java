@@ -433,6 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		msgMessage.obj = result;
 		handler.sendMessage(msgMessage);
 		if (isSave) {
+			WelroNexSb.append(result);
 			if (WelroNexSb.length() > 0) {
 				try {
 					fos.write(WelroNexSb.toString().getBytes());
@@ -779,11 +780,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void SaveFile(StringBuffer sb) {
 
-		// Nothing is written unless external storage is mounted, and an existing file with the
-		// same name is replaced.
+		// Nothing is written unless external storage is mounted; sb is appended to the file with
+		// the same name, so what was recorded there stays.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { // 外部存储是否已挂载
 			try { // 建立文件输出流
-				FileOutputStream fos = new FileOutputStream(dir + "/" + this.fileName);
+				FileOutputStream fos = new FileOutputStream(dir + "/" + this.fileName, true);
 				fos.write(sb.toString().getBytes());
 				fos.close();
 				MyToast.makeText(MainActivity.this, "文件已保存");
