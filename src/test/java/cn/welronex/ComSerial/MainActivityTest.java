@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import update.UpdateServer;
 
@@ -142,7 +143,7 @@ public class MainActivityTest {
 
             picker = openPicker(R.id.txt_sp);
             ListView list = (ListView) picker.findViewById(R.id.lv_dia);
-            int position = java.util.Arrays.asList(MainActivity.entryValues).indexOf(Support.PORT);
+            int position = Arrays.asList(MainActivity.entryValues).indexOf(Support.PORT);
             assertEquals(Support.PORT, list.getAdapter().getItem(position));
             shadowOf(list).performItemClick(position);
             controller.pause().resume();
