@@ -16,11 +16,11 @@ public class SerialPortFinder {
 
     public String[] getAllDevicesPath() {
         List<String> paths = new ArrayList<String>();
+        File[] devices = new File("/dev").listFiles();
         try {
             for (String line : Files.readAllLines(Paths.get("/proc/tty/drivers"))) {
                 String[] fields = line.trim().split(" +");
                 if (fields.length > 4 && fields[fields.length - 1].equals("serial")) {
-                    File[] devices = new File("/dev").listFiles();
                     for (File device : devices == null ? new File[0] : devices) {
                         if (device.getAbsolutePath().startsWith(fields[1])) {
                             paths.add(device.getAbsolutePath());
