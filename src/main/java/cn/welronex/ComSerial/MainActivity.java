@@ -170,6 +170,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (isSave) {
 			SaveFile(WelroNexSb);
 			WelroNexSb.setLength(0);
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -289,14 +294,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				WelroNexSb.setLength(0);
 				MyToast.makeText(this, "数据已保存");
 			} else {
-				isSave = true;
-				about.setText("正在保存");
 				WelroNexSb.setLength(0);
 				try {
 					fos = new FileOutputStream(dir + "/" + fileName);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					MyToast.makeText(this, "无法保存数据");
+					break;
 				}
+				// Set only once fos is open, as ReadThread writes to it while isSave holds.
+				isSave = true;
+				about.setText("正在保存");
 				MyToast.makeText(this, "开始保存数据");
 
 			}
@@ -304,7 +312,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btn_read:
 			if (isOpen) {
-				getRadio();
+				runRadio(new Runnable() {
+					@Override
+					public void run() {
+						getRadio();
+					}
+				});
 			} else {
 				MyToast.makeText(this, "串口未打开");
 			}
@@ -334,7 +347,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				return;
 			}
 			if (isOpen) {
-				setRadio(input.getText().toString());
+				final String dt = input.getText().toString();
+				runRadio(new Runnable() {
+					@Override
+					public void run() {
+						setRadio(dt);
+					}
+				});
 			} else {
 				MyToast.makeText(this, "串口未打开");
 			}
@@ -374,9 +393,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				int size;
 				try {
 					byte[] buffer = new byte[1024];
-					if (mInputStream == null)
+					InputStream in = mInputStream; // 关闭串口时会被置空
+					if (in == null)
 						return;
-					size = mInputStream.read(buffer);
+					size = in.read(buffer);
 					if (size > 0) {
 						onDataReceived(buffer, size);
 					}
@@ -407,7 +427,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (!b.equals("\r\n")) {
 			text = b + text; // 保存上一次数据中未回车换行的数据
 		}
-		if (!text.endsWith("\r\n")) {
+		if (!text.endsWith("\n")) {
 			// split drops trailing empty strings, so a chunk with no line break gives one element
 			// and the whole text is kept as the pending tail.
 			String[] lines = text.split("\\r?\\n");
@@ -557,7 +577,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						while ((line = br.readLine()) != null) {
 							sb.append(line); // 从字节流转换成字符流读取服务器返回的数据
 						}
+						br.close();
 					}
+					httpURLConnection.disconnect();
 
 					version = sb.toString();
 					if (version.equals("4.1202")) {
@@ -631,9 +653,37 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the thread that calls it, which is the main thread from onClick. With inWorkStatus
-	 * (5000 ms) and backWorkStatus (5000 ms), the sleeps total about 13.6 s. The 3000 ms pause
-	 * after "+++" comes before any AT command is sent.
+	 * Runs a radio sequence, which sleeps for about 14 s, on its own thread, so the main thread stays
+	 * free. The buttons that use the port are disabled until it ends, so that nothing else goes to
+	 * the line and the port is not closed meanwhile.
+	 */
+	private void runRadio(final Runnable sequence) {
+		setPortButtons(false);
+		new Thread() {
+			@Override
+			public void run() {
+				sequence.run();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						setPortButtons(true);
+					}
+				});
+			}
+		}.start();
+	}
+
+	private void setPortButtons(boolean enabled) {
+		open.setEnabled(enabled);
+		send.setEnabled(enabled);
+		read.setEnabled(enabled);
+		write.setEnabled(enabled);
+	}
+
+	/**
+	 * Runs on the thread that calls it, which is runRadio's thread. With inWorkStatus (5000 ms) and
+	 * backWorkStatus (5000 ms), the sleeps total about 13.6 s. The 3000 ms pause after "+++" comes
+	 * before any AT command is sent.
 	 */
 	private void getRadio() {
 		inWorkStatus();

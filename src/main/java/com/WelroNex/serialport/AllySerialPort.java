@@ -2,6 +2,7 @@ package com.WelroNex.serialport;
 
 import android_serialport_api.SerialPort;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,8 +93,8 @@ public class AllySerialPort {
      * 读取串口数据
      */
     public byte[] Read(){
-        // Reads only what is buffered now. Returns an empty array when nothing is waiting or when
-        // available throws.
+        // Reads only what is buffered now. Returns an empty array when nothing is waiting, and null
+        // when reading fails or the stream ends (the device is gone).
         int          AllCount = 0,ReadCount = 0;
         byte []      Buffer = new byte[0];
         try {
@@ -102,11 +103,16 @@ public class AllySerialPort {
                 Buffer = new byte[AllCount];
                 // read may return fewer bytes than asked. With 10 available, a first read of 6 is
                 // followed by a read of 4 at offset 6.
-                while(ReadCount < AllCount)
-                    ReadCount += ins.read(Buffer,ReadCount,AllCount - ReadCount);
+                while(ReadCount < AllCount) {
+                    int Count = ins.read(Buffer,ReadCount,AllCount - ReadCount);
+                    if(Count < 0)
+                        throw new EOFException();
+                    ReadCount += Count;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return Buffer;
     }

@@ -112,6 +112,9 @@ public class SerialLineTest {
         line.write(new String(new char[399]).replace("\0", "x".repeat(94) + "\r\n"));
         await(() -> text(R.id.txt_line).equals("401"));
         assertEquals("", text(R.id.ext_output));
+        // A bare "\n" ends a line too, without waiting for more data.
+        line.write("GH\n");
+        await(() -> text(R.id.ext_output).equals("GH\r\n"));
     }
 
     @Test
@@ -147,9 +150,7 @@ public class SerialLineTest {
         click(R.id.btn_read);
         toasted("串口未打开");
         click(R.id.btn_open);
-        click(R.id.btn_read);
-        String expected = IN_WORK + "AT&V\r\nAT&W\r\nATA\r\n" + BACK_WORK;
-        assertEquals(expected, line.read(expected.length()));
+        assertRadioRunsAside(R.id.btn_read, IN_WORK + "AT&V\r\nAT&W\r\nATA\r\n" + BACK_WORK);
     }
 
     @Test
@@ -161,9 +162,17 @@ public class SerialLineTest {
         click(R.id.btn_write);
         toasted("串口未打开");
         click(R.id.btn_open);
-        click(R.id.btn_write);
-        String expected = IN_WORK + "ATP0=0 5 5\r\nATS186=1\r\nAT&W\r\nATA\r\n" + BACK_WORK;
+        assertRadioRunsAside(R.id.btn_write, IN_WORK + "ATP0=0 5 5\r\nATS186=1\r\nAT&W\r\nATA\r\n" + BACK_WORK);
+    }
+
+    /** The sequence leaves the main thread free, and the port's buttons wait until it has been sent. */
+    private void assertRadioRunsAside(int button, String expected) throws Exception {
+        long start = System.currentTimeMillis();
+        click(button);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertFalse(activity.open.isEnabled());
         assertEquals(expected, line.read(expected.length()));
+        await(() -> activity.open.isEnabled() && activity.send.isEnabled());
     }
 
     @Test
@@ -171,6 +180,11 @@ public class SerialLineTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch();
         File file = new File(activity.dir, activity.fileName);
+        file.mkdir();
+        click(R.id.btn_about);
+        toasted("无法保存数据");
+        assertEquals("保存数据", text(R.id.btn_about));
+        file.delete();
         click(R.id.btn_open);
         click(R.id.btn_about);
         assertEquals("正在保存", text(R.id.btn_about));
@@ -188,6 +202,7 @@ public class SerialLineTest {
         await(() -> text(R.id.ext_output).endsWith("EF\r\n"));
         controller.pause().stop().destroy();
         assertEquals("EF\r\n", new String(Files.readAllBytes(file.toPath())));
+        assertFalse(activity.fos.getFD().valid());
     }
 
     @Test

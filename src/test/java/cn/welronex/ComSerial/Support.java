@@ -50,12 +50,12 @@ class Support {
             peer.write(text.getBytes());
         }
 
-        /** What the app wrote to the line, up to length bytes, waiting 10 s at most. */
+        /** What the app wrote to the line, up to length bytes, waiting 20 s at most. */
         String read(int length) throws Exception {
             FileInputStream in = new FileInputStream(peer.getFD());
             byte[] data = new byte[length];
             int n = 0;
-            for (int i = 0; i < 200 && n < length; i++) {
+            for (int i = 0; i < 400 && n < length; i++) {
                 if (in.available() > 0) {
                     n += in.read(data, n, Math.min(in.available(), length - n));
                 } else {

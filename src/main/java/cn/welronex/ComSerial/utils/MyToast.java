@@ -15,8 +15,8 @@ public class MyToast {
 	private Toast mToast = null;
 	private TextView textView;
 	private Timer timer;
-	private long onExitTime;
-	private String oldmsg; // 原有信息
+	private static long onExitTime;
+	private static String oldmsg; // 原有信息
 	private MyToast(Context context, String msg) {
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_my,
 				null);
@@ -36,6 +36,9 @@ public class MyToast {
 				mToast.setDuration(Toast.LENGTH_LONG);
 				mToast.setView(view);
 				onExitTime = System.currentTimeMillis();
+			} else { // 2s内相同的信息不再显示
+				timer.cancel();
+				return;
 			}
 		}
 		// Delay 0 and period 3000 ms: the toast shows at once and again every 3 s while this timer
@@ -48,7 +51,7 @@ public class MyToast {
 		}, 0,3000);
 		// After 1 s this hides the toast and cancels the repeating timer, so the show task
 		// normally runs once.
-		new Timer().schedule(new TimerTask() {			
+		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
 				mToast.cancel();
