@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the app's other threads, and a socat pty pair whose one end shows as the port /dev/ttyS9. */
@@ -28,8 +29,14 @@ class Support {
 
     /** A MyToast or a plain toast with this text was shown. */
     static void toasted(String text) throws InterruptedException {
-        await(() -> ShadowToast.showedCustomToast(text, R.id.txt_toast)
-                || text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> {
+            try {
+                return ShadowToast.showedCustomToast(text, R.id.txt_toast)
+                        || text.equals(ShadowToast.getTextOfLatestToast());
+            } catch (ConcurrentModificationException e) {
+                return false; // a MyToast timer thread showed a toast while the list was read
+            }
+        });
     }
 
     static class PtyLine implements AutoCloseable {
