@@ -471,17 +471,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	String datas;
 
 	/**
-	 * what 0 to 3 match NO_UPDATE, UPDATE, URL_ERROR and NETWORK_ERROR; 4 carries received text.
+	 * Besides the update check's results, what 4 carries received text.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case NO_UPDATE:
 				MyToast.makeText(MainActivity.this, "当前版本号为" + version + "，是最新版本");
 				break;
-			case 1:
+			case UPDATE:
 				builder = new MyDialog.Builder(MainActivity.this);
 				builder.setTitle("检查更新");
 				builder.setMessage("发现新版本，是否更新？");
@@ -500,10 +500,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				});
 				builder.create().show();
 				break;
-			case 2:
+			case URL_ERROR:
 				MyToast.makeText(MainActivity.this, "地址出错了！！！");
 				break;
-			case 3:
+			case NETWORK_ERROR:
 				MyToast.makeText(MainActivity.this, "网络不给力！！！");
 				break;
 			case 4:
