@@ -754,9 +754,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void SendMag(String mag) {
-		final byte[] mBuffer;
-		String dt = mag;
-		mBuffer = dt.getBytes();
+		final byte[] mBuffer = mag.getBytes();
 		// On the APPOLO model, max485_state is written "1" before the bytes go out and "0"
 		// afterwards, and the handler delays (10 ms, then 20 ms) keep that order. They are posted
 		// to the main looper, so they only run once the main thread is free. On other models the
@@ -789,12 +787,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void SendMagTo(String meg) {
-		final byte[] mBuffer;
 		String dt = meg;
 		if (isEnter) {
 			dt = dt + "\r\n";
 		}
-		mBuffer = dt.getBytes();
+		final byte[] mBuffer = dt.getBytes();
 		if (phoneModle.equals("APPOLO")) {
 			writeFile("1");
 			handler.postDelayed(new Runnable() {
