@@ -22,7 +22,7 @@ public class DialoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog);
 
-        linearLayout = (LinearLayout) findViewById(R.id.ll_dialog);
+        linearLayout = findViewById(R.id.ll_dialog);
         // Tapping the outer layout closes the dialog and leaves the stored selection unchanged.
         linearLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -37,7 +37,7 @@ public class DialoActivity extends Activity {
         } else {
             adapter = new MyAdapter(this, MainActivity.entryValues);
         }
-        listView = (ListView) findViewById(R.id.lv_dia);
+        listView = findViewById(R.id.lv_dia);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -107,32 +107,32 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			dir.mkdir();      // 不存在，创建文件夹
 		}
 		phoneModle = Build.MODEL;
-		output = (EditText) findViewById(R.id.ext_output);
-		input = (EditText) findViewById(R.id.ext_input);
-		txt_sp = (TextView) findViewById(R.id.txt_sp);
+		output = findViewById(R.id.ext_output);
+		input = findViewById(R.id.ext_input);
+		txt_sp = findViewById(R.id.txt_sp);
 		txt_sp.setOnClickListener(this);
-		txt_btl = (TextView) findViewById(R.id.txt_br);
+		txt_btl = findViewById(R.id.txt_br);
 		txt_btl.setOnClickListener(this);
-		txt_line = (TextView) findViewById(R.id.txt_line);
-		send = (Button) findViewById(R.id.btn_send);
+		txt_line = findViewById(R.id.txt_line);
+		send = findViewById(R.id.btn_send);
 		send.setOnClickListener(this);
-		open = (Button) findViewById(R.id.btn_open);
+		open = findViewById(R.id.btn_open);
 		open.setOnClickListener(this);
-		clean = (Button) findViewById(R.id.btn_clean);
+		clean = findViewById(R.id.btn_clean);
 		clean.setOnClickListener(this);
-		about = (Button) findViewById(R.id.btn_about);
+		about = findViewById(R.id.btn_about);
 		about.setOnClickListener(this);
-		update = (Button) findViewById(R.id.btn_update);
+		update = findViewById(R.id.btn_update);
 		update.setOnClickListener(this);
-		quit = (Button) findViewById(R.id.btn_quit);
+		quit = findViewById(R.id.btn_quit);
 		quit.setOnClickListener(this);
-		enter = (LinearLayout) findViewById(R.id.ll_rn);
+		enter = findViewById(R.id.ll_rn);
 		enter.setOnClickListener(this);
-		read = (Button) findViewById(R.id.btn_read);
+		read = findViewById(R.id.btn_read);
 		read.setOnClickListener(this);
-		write = (Button) findViewById(R.id.btn_write);
+		write = findViewById(R.id.btn_write);
 		write.setOnClickListener(this);
-		im_isenter = (ImageView) findViewById(R.id.img_isrn);
+		im_isenter = findViewById(R.id.img_isrn);
 		// With no serial devices found, txt_sp keeps its layout text.
 		if (entryValues.length > 0) {
 			txt_sp.setText(entryValues[0]);

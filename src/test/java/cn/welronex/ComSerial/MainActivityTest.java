@@ -69,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void crlfToggleFlipsIsEnterAndImage() {
-        ImageView image = (ImageView) activity.findViewById(R.id.img_isrn);
+        ImageView image = activity.findViewById(R.id.img_isrn);
         click(R.id.ll_rn);
         assertFalse(activity.isEnter);
         assertEquals(R.drawable.mindlogin_normal_icon, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -122,7 +122,7 @@ public class MainActivityTest {
     @Test
     public void baudRatePickerListsRatesAndShowsChoice() {
         DialoActivity picker = openPicker(R.id.txt_br);
-        ListView list = (ListView) picker.findViewById(R.id.lv_dia);
+        ListView list = picker.findViewById(R.id.lv_dia);
         assertEquals(15, list.getAdapter().getCount());
         shadowOf(list).performItemClick(4);
         assertTrue(picker.isFinishing());
@@ -142,7 +142,7 @@ public class MainActivityTest {
             assertEquals(shown, text(R.id.txt_sp));
 
             picker = openPicker(R.id.txt_sp);
-            ListView list = (ListView) picker.findViewById(R.id.lv_dia);
+            ListView list = picker.findViewById(R.id.lv_dia);
             int position = Arrays.asList(MainActivity.entryValues).indexOf(Support.PORT);
             assertEquals(Support.PORT, list.getAdapter().getItem(position));
             shadowOf(list).performItemClick(position);

@@ -20,7 +20,7 @@ public class MyToast {
 	private MyToast(Context context, String msg) {
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_my,
 				null);
-		textView = (TextView) view.findViewById(R.id.txt_toast);
+		textView = view.findViewById(R.id.txt_toast);
 		textView.setText(msg);
 		 timer=new Timer();
 		
