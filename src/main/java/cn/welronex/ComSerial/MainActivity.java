@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	InputStream mInputStream;
 	OutputStream mOutputStream;
 	ReadThread readThread;
-	String b = "";
+	String pending = "";
 	long firstTime = 0;
 	StringBuffer WelroNexSb = new StringBuffer();
 	Queue<String> QueueList = new LinkedList<String>();
@@ -417,15 +417,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Joins each raw chunk onto the unterminated tail of the previous one and passes only complete
-	 * lines to the UI. b holds that tail, and the value "\r\n" means nothing is pending. Example:
-	 * "AB\r\nCD" posts "AB\r\n" and keeps b="CD"; then "EF\r\n" becomes "CDEF\r\n", which is
-	 * posted whole, and b resets to "\r\n".
+	 * lines to the UI. pending holds that tail, and its value "\r\n" means there is none. Example:
+	 * "AB\r\nCD" posts "AB\r\n" and keeps pending="CD"; then "EF\r\n" becomes "CDEF\r\n", which is
+	 * posted whole, and pending resets to "\r\n".
 	 */
 	protected void onDataReceived(final byte[] buffer, final int size) {
 		String text = new String(buffer, 0, size);
 		String result = "";
-		if (!b.equals("\r\n")) {
-			text = b + text; // 保存上一次数据中未回车换行的数据
+		if (!pending.equals("\r\n")) {
+			text = pending + text; // 保存上一次数据中未回车换行的数据
 		}
 		if (!text.endsWith("\n")) {
 			// split drops trailing empty strings, so a chunk with no line break gives one element
@@ -435,12 +435,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				for (int i = 0; i < lines.length - 1; i++) {
 					result += lines[i] + "\r\n";
 				}
-				b = lines[lines.length - 1]; // 保存数据中未回车换行的数据
+				pending = lines[lines.length - 1]; // 保存数据中未回车换行的数据
 			} else {
-				b = text; // 保存数据中未回车换行的数据
+				pending = text; // 保存数据中未回车换行的数据
 			}
 		} else {
-			b = "\r\n"; // 数据以回车换行结尾，没有遗留数据
+			pending = "\r\n"; // 数据以回车换行结尾，没有遗留数据
 			// Lines end with either "\r\n" or bare "\n" on input, but always leave with "\r\n" in
 			// result.
 			String[] lines = text.split("\\r?\\n");
