@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The jobs on a real line: a socat pty pair whose one end is the port /dev/ttyS9. */
+/** The port in use on a real line: a socat pty pair whose one end is the port /dev/ttyS9. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLineTest {
     private static final String IN_WORK = "SET UART CONFIG\r\nCONCOM15\r\nSAVE LIST\r\n+++";
